@@ -1,0 +1,31 @@
+/*
+ * Thread factory whose mode 0 creates daemon threads named uvl-usb-cdc-worker, so worker threads
+ * do not keep the process alive; any other mode hands creation to SimpleThreadPoolExecutor.a.
+ */
+package usb.bridge;
+
+import java.util.concurrent.ThreadFactory;
+
+import org.apache.tika.concurrent.SimpleThreadPoolExecutor;
+
+public final class WorkerThreadFactory implements ThreadFactory {
+    public final int mode;
+
+    public WorkerThreadFactory(int mode) {
+        this.mode = mode;
+    }
+
+    @Override
+    public final Thread newThread(Runnable runnable) {
+        switch (mode) {
+            case 0:
+                {
+                    Thread thread = new Thread(runnable, "uvl-usb-cdc-worker");
+                    thread.setDaemon(true);
+                    return thread;
+                }
+            default:
+                return SimpleThreadPoolExecutor.a(runnable);
+        }
+    }
+}
