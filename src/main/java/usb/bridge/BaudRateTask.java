@@ -22,7 +22,7 @@ public final class BaudRateTask implements Action0 {
         try {
             UsbCdcBridge bridge = this.bridge;
             int baudRate = this.baudRate;
-            RegisteredConnection registered;
+            UsbConnectionSession registered;
             synchronized (bridge.lock) {
                 registered = bridge.connection;
             }

@@ -61,7 +61,7 @@ public final class CdcTask implements Action0 {
                     {
                         UsbCdcBridge bridge = this.bridge;
                         byte[] data = (byte[]) this.argument;
-                        RegisteredConnection registered;
+                        UsbConnectionSession registered;
                         // Only the reference is read under the lock; the transfers run unlocked
                         // and watch the connection's own closed flag instead.
                         synchronized (bridge.lock) {
@@ -156,10 +156,10 @@ public final class CdcTask implements Action0 {
                             while (endpointIterator.hasMore) {
                                 int endpointIndex = endpointIterator.nextInt();
                                 UsbEndpoint endpoint = usbInterface.getEndpoint(endpointIndex);
-                                endpoints.add(new EndpointInfo(endpointIndex, endpoint.getDirection(),
+                                endpoints.add(new UsbEndpointDescriptor(endpointIndex, endpoint.getDirection(),
                                         endpoint.getType()));
                             }
-                            interfaces.add(new InterfaceInfo(interfaceIndex, interfaceClass, endpoints));
+                            interfaces.add(new UsbInterfaceDescriptor(interfaceIndex, interfaceClass, endpoints));
                         }
 
                         // Communications (class 2) interfaces are control candidates.
@@ -171,7 +171,7 @@ public final class CdcTask implements Action0 {
                             position++;
                             // Class 2 is the Communications class; the endpoints of control
                             // candidates are not examined.
-                            if (((InterfaceInfo) item).interfaceClass == 2) {
+                            if (((UsbInterfaceDescriptor) item).interfaceClass == 2) {
                                 controlInterfaces.add(item);
                             }
                         }
@@ -182,14 +182,14 @@ public final class CdcTask implements Action0 {
                         while (position < interfaceCount) {
                             Object item = interfaces.get(position);
                             position++;
-                            InterfaceInfo info = (InterfaceInfo) item;
+                            UsbInterfaceDescriptor info = (UsbInterfaceDescriptor) item;
                             int interfaceClass = info.interfaceClass;
                             ArrayList endpoints = info.endpoints;
                             Trio candidate;
                             if (interfaceClass == 10) {
-                                EndpointInfo bulkIn = null;
+                                UsbEndpointDescriptor bulkIn = null;
                                 for (int index = 0; index < endpoints.size(); index++) {
-                                    EndpointInfo endpoint = (EndpointInfo) endpoints.get(index);
+                                    UsbEndpointDescriptor endpoint = (UsbEndpointDescriptor) endpoints.get(index);
                                     // Type 2 is bulk transfer; direction 128 is device-to-host
                                     // (IN) and direction 0, tested below, is host-to-device (OUT).
                                     // The first matching endpoint of each kind is the one kept.
@@ -198,9 +198,9 @@ public final class CdcTask implements Action0 {
                                         break;
                                     }
                                 }
-                                EndpointInfo bulkOut = null;
+                                UsbEndpointDescriptor bulkOut = null;
                                 for (int index = 0; index < endpoints.size(); index++) {
-                                    EndpointInfo endpoint = (EndpointInfo) endpoints.get(index);
+                                    UsbEndpointDescriptor endpoint = (UsbEndpointDescriptor) endpoints.get(index);
                                     if (endpoint.type == 2 && endpoint.direction == 0) {
                                         bulkOut = endpoint;
                                         break;
@@ -230,7 +230,7 @@ public final class CdcTask implements Action0 {
                             while (controlPosition < controlCount) {
                                 Object item = controlInterfaces.get(controlPosition);
                                 controlPosition++;
-                                InterfaceInfo control = (InterfaceInfo) item;
+                                UsbInterfaceDescriptor control = (UsbInterfaceDescriptor) item;
                                 ArrayList controlPairs = new ArrayList<>(IterableSupport.sizeOrDefault(dataCandidates));
                                 int candidateCount = dataCandidates.size();
                                 int candidatePosition = 0;
@@ -242,7 +242,7 @@ public final class CdcTask implements Action0 {
                                     // The distance is the gap between the two interface positions;
                                     // a control interface at 0 with data at 1 gives 1, and with
                                     // data at 3 it gives 3.
-                                    Integer distance = Math.abs(((InterfaceInfo) candidate.first).index - control.index);
+                                    Integer distance = Math.abs(((UsbInterfaceDescriptor) candidate.first).index - control.index);
                                     controlPairs.add(new Duo(pair, distance));
                                 }
                                 pairs.addAll(controlPairs);
@@ -291,11 +291,11 @@ public final class CdcTask implements Action0 {
                             Duo bestPair = (Duo) best;
                             if (bestPair != null) {
                                 Duo pair = (Duo) bestPair.first;
-                                InterfaceInfo control = (InterfaceInfo) pair.first;
+                                UsbInterfaceDescriptor control = (UsbInterfaceDescriptor) pair.first;
                                 Trio candidate = (Trio) pair.second;
-                                InterfaceInfo dataInfo = (InterfaceInfo) candidate.first;
-                                EndpointInfo bulkIn = (EndpointInfo) candidate.second;
-                                EndpointInfo bulkOut = (EndpointInfo) candidate.third;
+                                UsbInterfaceDescriptor dataInfo = (UsbInterfaceDescriptor) candidate.first;
+                                UsbEndpointDescriptor bulkIn = (UsbEndpointDescriptor) candidate.second;
+                                UsbEndpointDescriptor bulkOut = (UsbEndpointDescriptor) candidate.third;
                                 selection = new CdcDescriptorSelection(control.index, dataInfo.index, bulkIn.index,
                                         bulkOut.index);
                             } else {
@@ -321,7 +321,7 @@ public final class CdcTask implements Action0 {
                         if (connection == null) {
                             throw new UsbBridgeException("open_failed", "Unable to open USB device");
                         }
-                        RegisteredConnection registered;
+                        UsbConnectionSession registered;
                         try {
                             // With force set to true, any kernel driver bound to the interface is
                             // detached before claiming.
@@ -336,7 +336,7 @@ public final class CdcTask implements Action0 {
                             // The connection starts at 921600 baud; BaudRateTask can switch it to
                             // 115200 later.
                             LineCoding.configure(connection, controlInterface, 921600);
-                            registered = new RegisteredConnection(device.getDeviceName(), connection, controlInterface,
+                            registered = new UsbConnectionSession(device.getDeviceName(), connection, controlInterface,
                                     dataInterface, inEndpoint, outEndpoint, onData, onError);
                         } catch (Throwable error) {
                             connection.close();
@@ -355,11 +355,11 @@ public final class CdcTask implements Action0 {
                         Map description = null;
                         // The read thread is a daemon, so it does not keep the process alive, and
                         // it is started only when none is already set on this connection.
-                        if (registered.readLoop == null) {
+                        if (registered.readerThread == null) {
                             Thread thread = new Thread(new q_2(registered, 3), "uvl-usb-cdc-read");
                             thread.setDaemon(true);
                             thread.start();
-                            registered.readLoop = thread;
+                            registered.readerThread = thread;
                             bridge.sendStatus("connected", device);
                             // The device description is returned only when the read loop was
                             // started here; otherwise the result is null.

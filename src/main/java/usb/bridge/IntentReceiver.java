@@ -22,6 +22,8 @@ import plugin.BluetoothBridge;
 import plugin.BondState;
 import plugin.PluginLog;
 
+import java.util.Objects;
+
 /** Routes USB and Bluetooth broadcasts to their bridge, selected by {@code kind}. */
 public final class IntentReceiver extends BroadcastReceiver {
   public static final int DEFAULT_KIND = 0;
@@ -57,10 +59,10 @@ public final class IntentReceiver extends BroadcastReceiver {
   }
 
   private final void handlePermissionResult(UsbCdcBridge bridge, Context context, Intent intent) {
-    if (o1.h_2.a(intent.getAction(), bridge.permissionAction)) {
+    if (Objects.equals(intent.getAction(), bridge.permissionAction)) {
       UsbDevice device;
       if (Build.VERSION.SDK_INT >= 33) {
-        device = (UsbDevice) e0.g_2.x(intent);
+        device = intent.getParcelableExtra("device", UsbDevice.class);
       } else {
         device = (UsbDevice) intent.getParcelableExtra("device");
       }
@@ -68,29 +70,29 @@ public final class IntentReceiver extends BroadcastReceiver {
       // Only a broadcast whose device name matches the pending request's deviceId settles it.
       // pendingPermission is cleared before replying, so a repeated broadcast for the same device
       // finds null and does nothing.
-      if (pending != null && device != null && o1.h_2.a(device.getDeviceName(), pending.deviceId)) {
+      if (pending != null && device != null && Objects.equals(device.getDeviceName(), pending.deviceId)) {
         bridge.pendingPermission = null;
         // A missing permission extra counts as denied.
         boolean granted = intent.getBooleanExtra("permission", false);
-        pending.result.d(granted);
+        pending.result.success(granted);
         bridge.sendStatus(granted ? "permissionGranted" : "permissionDenied", device);
       }
     }
   }
 
   private final void handleBluetoothEvent(BluetoothBridge bluetooth, Context context, Intent intent) {
-    if (o1.h_2.a(intent.getAction(), "android.bluetooth.adapter.action.STATE_CHANGED")) {
+    if (Objects.equals(intent.getAction(), "android.bluetooth.adapter.action.STATE_CHANGED")) {
       Handler handler = bluetooth.handler;
       // With no handler on the Bluetooth bridge, adapter state changes are dropped.
       if (handler != null) {
         handler.post(new q_2(bluetooth, 2));
       }
-    } else if (o1.h_2.a(intent.getAction(), "android.bluetooth.device.action.BOND_STATE_CHANGED")) {
+    } else if (Objects.equals(intent.getAction(), "android.bluetooth.device.action.BOND_STATE_CHANGED")) {
       BondState bondState;
-      if (o1.h_2.a(intent.getAction(), "android.bluetooth.device.action.BOND_STATE_CHANGED")) {
+      if (Objects.equals(intent.getAction(), "android.bluetooth.device.action.BOND_STATE_CHANGED")) {
         BluetoothDevice device;
         if (Build.VERSION.SDK_INT >= 33) {
-          device = (BluetoothDevice) e0.g_2.l(intent);
+          device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE", BluetoothDevice.class);
         } else {
           device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
         }

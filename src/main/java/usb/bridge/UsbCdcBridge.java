@@ -22,14 +22,25 @@ import android.os.Looper;
 
 import androidx.lifecycle.t_2;
 
+import channel.CallHandler;
+import channel.NamedChannel;
+import collect.IterableSupport;
+import collect.MapSupport;
+import fn.Action1;
+import message.ChannelCall;
 import plugin.DeviceSortKey;
 import plugin.ResultRunnable;
+import reply.PostedEvent;
+import reply.Reply;
+import sort.KeyComparator;
+import tuple.Duo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -37,7 +48,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Bridges supported USB CDC devices to a method channel and an event channel.
  */
-public final class UsbCdcBridge implements v0.n_2, v0.h_2, AutoCloseable {
+public final class UsbCdcBridge implements CallHandler, v0.h_2, AutoCloseable {
   public final Context context;
   public final UsbManager usbManager;
   /**
@@ -49,9 +60,9 @@ public final class UsbCdcBridge implements v0.n_2, v0.h_2, AutoCloseable {
    * One worker thread, so connect, write, setLineCoding and disconnect tasks never overlap and run
    * in submission order.
    */
-  public final ExecutorService ioExecutor = Executors.newSingleThreadExecutor(new BridgeThreadFactory(0));
-  public final v0.i_2 methodChannel;
-  public final v0.i_2 eventChannel;
+  public final ExecutorService ioExecutor = Executors.newSingleThreadExecutor(new WorkerThreadFactory(0));
+  public final NamedChannel methodChannel;
+  public final NamedChannel eventChannel;
   public final AtomicBoolean closed = new AtomicBoolean(false);
   /**
    * Guards connection and generation; describeDevice, g, onUsbDeviceEvent and releaseConnection
@@ -82,15 +93,15 @@ public final class UsbCdcBridge implements v0.n_2, v0.h_2, AutoCloseable {
     this.context = context;
     Object systemService = context.getSystemService("usb");
     this.usbManager = (UsbManager) systemService;
-    this.methodChannel = new v0.i_2(messenger, "com.uvl15w.uvl_15w_mobile/usb_cdc/methods", 1);
-    this.eventChannel = new v0.i_2(messenger, "com.uvl15w.uvl_15w_mobile/usb_cdc/events", 0);
+    this.methodChannel = new NamedChannel(messenger, "com.uvl15w.uvl_15w_mobile/usb_cdc/methods", 1);
+    this.eventChannel = new NamedChannel(messenger, "com.uvl15w.uvl_15w_mobile/usb_cdc/events", 0);
     this.permissionAction = context.getPackageName() + ".USB_PERMISSION";
-    methodChannel.b(this);
-    eventChannel.c(this);
+    methodChannel.setHandler(this);
+    eventChannel.setStreamHandler(this);
     if (!receiversRegistered) {
-      // API 33 and later register through e0.d_2 rather than Context.registerReceiver.
+      // API 33 and later name whether the receiver is exported.
       if (Build.VERSION.SDK_INT >= 33) {
-        e0.d_2.z(context, permissionReceiver, new IntentFilter(permissionAction));
+        context.registerReceiver(permissionReceiver, new IntentFilter(permissionAction), Context.RECEIVER_NOT_EXPORTED);
       } else {
         context.registerReceiver(permissionReceiver, new IntentFilter(permissionAction));
       }
@@ -98,7 +109,7 @@ public final class UsbCdcBridge implements v0.n_2, v0.h_2, AutoCloseable {
       attachFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
       attachFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
       if (Build.VERSION.SDK_INT >= 33) {
-        e0.d_2.m(context, attachReceiver, attachFilter);
+        context.registerReceiver(attachReceiver, attachFilter, Context.RECEIVER_EXPORTED);
       } else {
         context.registerReceiver(attachReceiver, attachFilter);
       }
@@ -107,20 +118,20 @@ public final class UsbCdcBridge implements v0.n_2, v0.h_2, AutoCloseable {
   }
 
   @Override
-  public final void m(e0.b_2 call, g0.k result) {
+  public final void handleRequest(ChannelCall call, Reply result) {
     // After close the executor has been shut down, so every call is refused up front.
     if (closed.get()) {
-      result.a("closed", "USB CDC bridge is closed", null);
+      result.error("closed", "USB CDC bridge is closed", null);
       return;
     }
     try {
-      String method = (String) call.g;
+      String method = (String) call.method;
       // Switching on hashCode and then calling equals keeps a hash collision from running the
-      // wrong branch; a name that matches no branch falls through to result.b().
+      // wrong branch; a name that matches no branch falls through to result.notImplemented().
       switch (method.hashCode()) {
         case -173482368:
           if (method.equals("setLineCoding")) {
-            Integer num = (Integer) call.x("baudRate");
+            Integer num = (Integer) call.argument("baudRate");
             if (num == null) {
               throw new IllegalArgumentException("Missing baudRate");
             }
@@ -131,7 +142,7 @@ public final class UsbCdcBridge implements v0.n_2, v0.h_2, AutoCloseable {
           break;
         case 113399775:
           if (method.equals("write")) {
-            byte[] data = (byte[]) call.x("data");
+            byte[] data = (byte[]) call.argument("data");
             if (data == null) {
               throw new IllegalArgumentException("Missing data");
             }
@@ -139,7 +150,7 @@ public final class UsbCdcBridge implements v0.n_2, v0.h_2, AutoCloseable {
             // reach it; an empty payload is answered with 0 without queueing anything.
             byte[] bytes = Arrays.copyOf(data, data.length);
             if (bytes.length == 0) {
-              result.d(0);
+              result.success(0);
               return;
             }
             ioExecutor.execute(new ResultRunnable(new CdcTask(this, bytes, 0), this, result, 1));
@@ -163,12 +174,12 @@ public final class UsbCdcBridge implements v0.n_2, v0.h_2, AutoCloseable {
             String deviceId = getDeviceId(call);
             UsbDevice device = (UsbDevice) usbManager.getDeviceList().get(deviceId);
             if (device == null) {
-              result.a("device_not_found", "USB device is no longer attached", null);
+              result.error("device_not_found", "USB device is no longer attached", null);
               // Clearing device after an error reply makes the block below skip, so the call is
               // answered exactly once.
               device = (UsbDevice) null;
             } else if (!isSupportedDevice(device)) {
-              result.a("unsupported_device", "Expected UVL-15W USB CDC (28E9:018A or 2E3C:9900)", null);
+              result.error("unsupported_device", "Expected UVL-15W USB CDC (28E9:018A or 2E3C:9900)", null);
               device = (UsbDevice) null;
             }
             if (device != null) {
@@ -179,7 +190,7 @@ public final class UsbCdcBridge implements v0.n_2, v0.h_2, AutoCloseable {
                 ioExecutor.execute(new ResultRunnable(new CdcTask(this, device, 1), this, result, 1));
                 return;
               }
-              result.a("permission_required", "USB permission has not been granted", null);
+              result.error("permission_required", "USB permission has not been granted", null);
               return;
             }
             return;
@@ -187,14 +198,14 @@ public final class UsbCdcBridge implements v0.n_2, v0.h_2, AutoCloseable {
           break;
         case 1871857247:
           if (method.equals("listDevices")) {
-            result.d(listDevices());
+            result.success(listDevices());
             return;
           }
           break;
       }
-      result.b();
+      result.notImplemented();
     } catch (IllegalArgumentException e) {
-      result.a("invalid_arguments", e.getMessage(), null);
+      result.error("invalid_arguments", e.getMessage(), null);
     }
   }
 
@@ -227,8 +238,8 @@ public final class UsbCdcBridge implements v0.n_2, v0.h_2, AutoCloseable {
     if (!closed.compareAndSet(false, true)) {
       return;
     }
-    methodChannel.b(null);
-    eventChannel.c(null);
+    methodChannel.setHandler(null);
+    eventChannel.setStreamHandler(null);
     eventSink = null;
     if (receiversRegistered) {
       context.unregisterReceiver(permissionReceiver);
@@ -238,7 +249,7 @@ public final class UsbCdcBridge implements v0.n_2, v0.h_2, AutoCloseable {
     // A caller still waiting for permission is answered closed so it is not left without a reply.
     PendingPermissionRequest pending = pendingPermission;
     if (pending != null) {
-      pending.result.a("closed", "USB CDC bridge was closed", null);
+      pending.result.error("closed", "USB CDC bridge was closed", null);
     }
     pendingPermission = null;
     // notify is false, so close sends no disconnected event.
@@ -247,13 +258,13 @@ public final class UsbCdcBridge implements v0.n_2, v0.h_2, AutoCloseable {
     ioExecutor.shutdownNow();
   }
 
-  public final void requestPermission(String deviceId, g0.k result) {
+  public final void requestPermission(String deviceId, Reply result) {
     UsbDevice device = (UsbDevice) usbManager.getDeviceList().get(deviceId);
     UsbDevice usbDevice = null;
     if (device == null) {
-      result.a("device_not_found", "USB device is no longer attached", null);
+      result.error("device_not_found", "USB device is no longer attached", null);
     } else if (!isSupportedDevice(device)) {
-      result.a("unsupported_device", "Expected UVL-15W USB CDC (28E9:018A or 2E3C:9900)", null);
+      result.error("unsupported_device", "Expected UVL-15W USB CDC (28E9:018A or 2E3C:9900)", null);
     } else {
       usbDevice = device;
     }
@@ -264,12 +275,12 @@ public final class UsbCdcBridge implements v0.n_2, v0.h_2, AutoCloseable {
     // When permission is already granted, the call replies true and announces it without calling
     // UsbManager.requestPermission.
     if (usbManager.hasPermission(usb_device)) {
-      result.d(true);
+      result.success(true);
       sendStatus("permissionGranted", usb_device);
       return;
     }
     if (pendingPermission != null) {
-      result.a("permission_busy", "Another USB permission request is pending", null);
+      result.error("permission_busy", "Another USB permission request is pending", null);
       return;
     }
     Intent basePermissionIntent = new Intent(permissionAction);
@@ -284,7 +295,7 @@ public final class UsbCdcBridge implements v0.n_2, v0.h_2, AutoCloseable {
       usbManager.requestPermission(usb_device, permissionIntent);
     } catch (Throwable t) {
       pendingPermission = null;
-      result.a("permission_request_failed", t.getMessage(), null);
+      result.error("permission_request_failed", t.getMessage(), null);
     }
   }
 
@@ -310,12 +321,12 @@ public final class UsbCdcBridge implements v0.n_2, v0.h_2, AutoCloseable {
 
   public final ArrayList<Map<String, Object>> listDevices() {
     Collection<UsbDevice> devices = usbManager.getDeviceList().values();
-    e1.a_2 comparator = new e1.a_2(new n1.l_2[] {new DeviceSortKey(this), new DeviceSortKey(10)});
+    KeyComparator comparator = new KeyComparator(new Action1[] {new DeviceSortKey(this), new DeviceSortKey(10)});
     Iterable<UsbDevice> sorted;
     // Zero or one device skips sorting. Otherwise the array is sorted by the two DeviceSortKey
     // keys in order, and Arrays.sort is stable for objects, so ties keep getDeviceList order.
     if (devices.size() <= 1) {
-      sorted = kotlin.collections.a_2.K(devices);
+      sorted = new ArrayList<>(devices);
     } else {
       Object[] array = devices.toArray(new Object[0]);
       if (array.length > 1) {
@@ -323,7 +334,7 @@ public final class UsbCdcBridge implements v0.n_2, v0.h_2, AutoCloseable {
       }
       sorted = (Iterable) Arrays.asList(array);
     }
-    ArrayList<Map<String, Object>> arrayList = new ArrayList<>(d1.f_2.G(sorted));
+    ArrayList<Map<String, Object>> arrayList = new ArrayList<>(IterableSupport.sizeOrDefault(sorted));
     for (UsbDevice device : sorted) {
       arrayList.add(describeDevice(device));
     }
@@ -363,26 +374,26 @@ public final class UsbCdcBridge implements v0.n_2, v0.h_2, AutoCloseable {
     }
     // connected is derived from the current session's deviceName and this device's name; with no
     // session, connectedName is null.
-    return d1.o_2.x(new c1.c_2("deviceId", device.getDeviceName()), new c1.c_2("vendorId", Integer.valueOf(device.getVendorId())), new c1.c_2("productId", Integer.valueOf(device.getProductId())), new c1.c_2("manufacturerName", manufacturerName), new c1.c_2("productName", productName), new c1.c_2("serialNumber", serialNumber), new c1.c_2("hasPermission", Boolean.valueOf(permission)), new c1.c_2("supported", Boolean.valueOf(isSupportedDevice(device))), new c1.c_2("connected", Boolean.valueOf(o1.h_2.a(connectedName, device.getDeviceName()))));
+    return MapSupport.mapOfPairs(new Duo("deviceId", device.getDeviceName()), new Duo("vendorId", Integer.valueOf(device.getVendorId())), new Duo("productId", Integer.valueOf(device.getProductId())), new Duo("manufacturerName", manufacturerName), new Duo("productName", productName), new Duo("serialNumber", serialNumber), new Duo("hasPermission", Boolean.valueOf(permission)), new Duo("supported", Boolean.valueOf(isSupportedDevice(device))), new Duo("connected", Boolean.valueOf(Objects.equals(connectedName, device.getDeviceName()))));
   }
 
   public final void sendStatus(String status, UsbDevice device) {
     // Built from the type and status pairs; a device description is added only for a non-null
     // device, so sendStatus("disconnected", null) has no device entry.
-    LinkedHashMap event = new LinkedHashMap<>(d1.o_2.w(2));
-    d1.o_2.y(event, new c1.c_2[] {new c1.c_2("type", "status"), new c1.c_2("status", status)});
+    LinkedHashMap event = new LinkedHashMap<>(MapSupport.capacityFor(2));
+    MapSupport.putAll(event, new Duo[] {new Duo("type", "status"), new Duo("status", status)});
     if (device != null) {
       event.put("device", describeDevice(device));
     }
-    mainHandler.post(new g0.j_2(this, event, 5));
+    mainHandler.post(new PostedEvent(this, event, 5));
   }
 
   /**
    * Errors take the same main-looper path, built from type error, code and message pairs.
    */
   public final void sendError(String code, String message) {
-    Map event = d1.o_2.x(new c1.c_2("type", "error"), new c1.c_2("code", code), new c1.c_2("message", message));
-    mainHandler.post(new g0.j_2(this, event, 5));
+    Map event = MapSupport.mapOfPairs(new Duo("type", "error"), new Duo("code", code), new Duo("message", message));
+    mainHandler.post(new PostedEvent(this, event, 5));
   }
 
   public void onUsbDeviceEvent(Intent intent) {
@@ -391,7 +402,7 @@ public final class UsbCdcBridge implements v0.n_2, v0.h_2, AutoCloseable {
     }
     UsbDevice device;
     if (Build.VERSION.SDK_INT >= 33) {
-      device = (UsbDevice) e0.g_2.x(intent);
+      device = intent.getParcelableExtra("device", UsbDevice.class);
     } else {
       device = (UsbDevice) intent.getParcelableExtra("device");
     }
@@ -414,14 +425,14 @@ public final class UsbCdcBridge implements v0.n_2, v0.h_2, AutoCloseable {
         if (action.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
           // A permission request waiting on the detached device is answered with detached.
           PendingPermissionRequest pending = pendingPermission;
-          if (o1.h_2.a(pending != null ? pending.deviceId : null, device.getDeviceName())) {
+          if (Objects.equals(pending != null ? pending.deviceId : null, device.getDeviceName())) {
             pendingPermission = null;
-            pending.result.a("detached", "USB device was detached", null);
+            pending.result.error("detached", "USB device was detached", null);
           }
           boolean wasConnected;
           synchronized (lock) {
             UsbConnectionSession current = connection;
-            wasConnected = o1.h_2.a(current != null ? current.deviceName : null, device.getDeviceName());
+            wasConnected = Objects.equals(current != null ? current.deviceName : null, device.getDeviceName());
           }
           // releaseConnection runs without notify, so the only event for a connected device that
           // leaves is detached.
@@ -447,12 +458,11 @@ public final class UsbCdcBridge implements v0.n_2, v0.h_2, AutoCloseable {
   }
 
   /** Reads the non-blank "deviceId" argument of a call. */
-  public static String getDeviceId(e0.b_2 call) {
-    String deviceId = (String) call.x("deviceId");
-    if (deviceId != null && !v1.c_2.B(deviceId)) {
+  public static String getDeviceId(ChannelCall call) {
+    String deviceId = (String) call.argument("deviceId");
+    if (deviceId != null && !deviceId.isBlank()) {
       return deviceId;
     }
-    b1.b_2.m("Missing deviceId");
-    return null;
+    throw new IllegalArgumentException("Missing deviceId");
   }
 }
