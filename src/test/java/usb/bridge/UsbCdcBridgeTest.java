@@ -15,6 +15,7 @@ import android.hardware.usb.UsbManager;
 
 import instrument.CdcInstrument;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class UsbCdcBridgeTest {
         bridge = host.start.usb;
         usb = shadowOf(bridge.usbManager);
         events = host.messenger.listen(EVENTS);
+    }
+
+    @After
+    public void tearDown() {
+        host.start.detach();
     }
 
     static Map<String, Object> args(String key, Object value) {
