@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's Bluetooth plugin, which is not in this commit and not served. It has only
- * what IntentReceiver and q_2 use: a main-looper handler, the adapter-state call (it reads the
- * adapter's state into adapterState) and finishBond, which settles the bond attempt for an address
- * and keeps the outcome in bonds. It registers IntentReceiver kind 2 for adapter and bond state
- * broadcasts.
+ * what IntentReceiver and BridgeRunnable use: a main-looper handler, the adapter-state call (it
+ * reads the adapter's state into adapterState) and finishBond, which settles the bond attempt for
+ * an address and keeps the outcome in bonds. It registers IntentReceiver kind 2 for adapter and
+ * bond state broadcasts.
  */
 package plugin;
 

@@ -15,8 +15,6 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
-import androidx.lifecycle.q_2;
-
 import collect.IterableSupport;
 import diag.Problems;
 import fn.Action0;
@@ -356,7 +354,7 @@ public final class CdcTask implements Action0 {
                         // The read thread is a daemon, so it does not keep the process alive, and
                         // it is started only when none is already set on this connection.
                         if (registered.readerThread == null) {
-                            Thread thread = new Thread(new q_2(registered, 3), "uvl-usb-cdc-read");
+                            Thread thread = new Thread(new BridgeRunnable(registered, 3), "uvl-usb-cdc-read");
                             thread.setDaemon(true);
                             thread.start();
                             registered.readerThread = thread;

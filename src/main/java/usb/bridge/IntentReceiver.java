@@ -16,8 +16,6 @@ import android.hardware.usb.UsbDevice;
 import android.os.Build;
 import android.os.Handler;
 
-import androidx.lifecycle.q_2;
-
 import plugin.BluetoothBridge;
 import plugin.BondState;
 import plugin.PluginLog;
@@ -85,7 +83,7 @@ public final class IntentReceiver extends BroadcastReceiver {
       Handler handler = bluetooth.handler;
       // With no handler on the Bluetooth bridge, adapter state changes are dropped.
       if (handler != null) {
-        handler.post(new q_2(bluetooth, 2));
+        handler.post(new BridgeRunnable(bluetooth, 2));
       }
     } else if (Objects.equals(intent.getAction(), "android.bluetooth.device.action.BOND_STATE_CHANGED")) {
       BondState bondState;

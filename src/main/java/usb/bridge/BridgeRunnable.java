@@ -4,19 +4,18 @@
  * handler and a failure to its writeLoop handler, then stops. Mode 2 hands an adapter state change
  * to the BluetoothBridge.
  */
-package androidx.lifecycle;
+package usb.bridge;
 
 import java.io.IOException;
 import java.util.Arrays;
 
 import plugin.BluetoothBridge;
-import usb.bridge.UsbConnectionSession;
 
-public final class q_2 implements Runnable {
+public final class BridgeRunnable implements Runnable {
     public final Object target;
     public final int mode;
 
-    public q_2(Object target, int mode) {
+    public BridgeRunnable(Object target, int mode) {
         this.target = target;
         this.mode = mode;
     }
