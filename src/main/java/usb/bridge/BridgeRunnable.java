@@ -1,7 +1,7 @@
 /*
  * Runnable by mode. Mode 3 is a UsbConnectionSession's read loop: it reads bulk IN until the
- * session closes or the thread is interrupted, hands each read's bytes to the session's readLoop
- * handler and a failure to its writeLoop handler, then stops. Mode 2 hands an adapter state change
+ * session closes or the thread is interrupted, hands each read's bytes to the session's onData
+ * handler and a failure to its onError handler, then stops. Mode 2 hands an adapter state change
  * to the BluetoothBridge.
  */
 package usb.bridge;
@@ -33,7 +33,7 @@ public final class BridgeRunnable implements Runnable {
                 // Timeout 0 waits for data; a negative count is a failed transfer.
                 int count = session.connection.bulkTransfer(session.inEndpoint, buffer, buffer.length, 0);
                 if (count > 0) {
-                    session.readLoop.invoke(Arrays.copyOf(buffer, count));
+                    session.onData.invoke(Arrays.copyOf(buffer, count));
                 } else if (count < 0) {
                     throw new IOException("USB bulk read failed");
                 }
@@ -41,7 +41,7 @@ public final class BridgeRunnable implements Runnable {
         } catch (Throwable error) {
             // A read ended by close or interrupt is no failure.
             if (!session.closed.get() && !Thread.currentThread().isInterrupted()) {
-                session.writeLoop.invoke(error);
+                session.onError.invoke(error);
             }
         }
     }

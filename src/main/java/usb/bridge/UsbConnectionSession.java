@@ -20,8 +20,8 @@ public final class UsbConnectionSession implements AutoCloseable {
   public final UsbInterface dataInterface;
   public final UsbEndpoint inEndpoint;
   public final UsbEndpoint outEndpoint;
-  public final ReadResultHandler readLoop;
-  public final ReadResultHandler writeLoop;
+  public final ReadResultHandler onData;
+  public final ReadResultHandler onError;
   /**
    * Assigned after construction; close interrupts it and then clears the field.
    */
@@ -30,15 +30,15 @@ public final class UsbConnectionSession implements AutoCloseable {
 
   public UsbConnectionSession(String deviceName, UsbDeviceConnection connection,
       UsbInterface controlInterface, UsbInterface dataInterface,
-      UsbEndpoint inEndpoint, UsbEndpoint outEndpoint, ReadResultHandler readLoop, ReadResultHandler writeLoop) {
+      UsbEndpoint inEndpoint, UsbEndpoint outEndpoint, ReadResultHandler onData, ReadResultHandler onError) {
     this.deviceName = deviceName;
     this.connection = connection;
     this.controlInterface = controlInterface;
     this.dataInterface = dataInterface;
     this.inEndpoint = inEndpoint;
     this.outEndpoint = outEndpoint;
-    this.readLoop = readLoop;
-    this.writeLoop = writeLoop;
+    this.onData = onData;
+    this.onError = onError;
   }
 
   @Override

@@ -224,8 +224,8 @@ public class UsbCdcBridgeTest {
         connect(CdcInstrument.instrument(NAME));
         int before = events.events.size();
 
-        first.readLoop.invoke(new byte[] {1, 2});
-        first.writeLoop.invoke(new java.io.IOException("gone"));
+        first.onData.invoke(new byte[] {1, 2});
+        first.onError.invoke(new java.io.IOException("gone"));
         Host.waitFor(() -> true);
 
         assertEquals(before, events.events.size());
