@@ -1,12 +1,10 @@
 /*
  * Thread factory whose mode 0 creates daemon threads named uvl-usb-cdc-worker, so worker threads
- * do not keep the process alive; any other mode hands creation to SimpleThreadPoolExecutor.a.
+ * do not keep the process alive; any other mode makes a plain new thread.
  */
 package usb.bridge;
 
 import java.util.concurrent.ThreadFactory;
-
-import org.apache.tika.concurrent.SimpleThreadPoolExecutor;
 
 public final class WorkerThreadFactory implements ThreadFactory {
     public final int mode;
@@ -25,7 +23,7 @@ public final class WorkerThreadFactory implements ThreadFactory {
                     return thread;
                 }
             default:
-                return SimpleThreadPoolExecutor.a(runnable);
+                return new Thread(runnable);
         }
     }
 }
