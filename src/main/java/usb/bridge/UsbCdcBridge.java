@@ -91,8 +91,7 @@ public final class UsbCdcBridge implements CallHandler, v0.h_2, AutoCloseable {
 
   public UsbCdcBridge(Context context, t_2 messenger) {
     this.context = context;
-    Object systemService = context.getSystemService("usb");
-    this.usbManager = (UsbManager) systemService;
+    this.usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
     this.methodChannel = new NamedChannel(messenger, "com.uvl15w.uvl_15w_mobile/usb_cdc/methods", 1);
     this.eventChannel = new NamedChannel(messenger, "com.uvl15w.uvl_15w_mobile/usb_cdc/events", 0);
     this.permissionAction = context.getPackageName() + ".USB_PERMISSION";
@@ -100,15 +99,15 @@ public final class UsbCdcBridge implements CallHandler, v0.h_2, AutoCloseable {
     eventChannel.setStreamHandler(this);
     if (!receiversRegistered) {
       // API 33 and later name whether the receiver is exported.
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         context.registerReceiver(permissionReceiver, new IntentFilter(permissionAction), Context.RECEIVER_NOT_EXPORTED);
       } else {
         context.registerReceiver(permissionReceiver, new IntentFilter(permissionAction));
       }
       IntentFilter attachFilter = new IntentFilter();
-      attachFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-      attachFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
-      if (Build.VERSION.SDK_INT >= 33) {
+      attachFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+      attachFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         context.registerReceiver(attachReceiver, attachFilter, Context.RECEIVER_EXPORTED);
       } else {
         context.registerReceiver(attachReceiver, attachFilter);
@@ -125,7 +124,7 @@ public final class UsbCdcBridge implements CallHandler, v0.h_2, AutoCloseable {
       return;
     }
     try {
-      String method = (String) call.method;
+      String method = call.method;
       // Switching on hashCode and then calling equals keeps a hash collision from running the
       // wrong branch; a name that matches no branch falls through to result.notImplemented().
       switch (method.hashCode()) {
@@ -172,15 +171,15 @@ public final class UsbCdcBridge implements CallHandler, v0.h_2, AutoCloseable {
         case 951351530:
           if (method.equals("connect")) {
             String deviceId = getDeviceId(call);
-            UsbDevice device = (UsbDevice) usbManager.getDeviceList().get(deviceId);
+            UsbDevice device = usbManager.getDeviceList().get(deviceId);
             if (device == null) {
               result.error("device_not_found", "USB device is no longer attached", null);
               // Clearing device after an error reply makes the block below skip, so the call is
               // answered exactly once.
-              device = (UsbDevice) null;
+              device = null;
             } else if (!isSupportedDevice(device)) {
               result.error("unsupported_device", "Expected UVL-15W USB CDC (28E9:018A or 2E3C:9900)", null);
-              device = (UsbDevice) null;
+              device = null;
             }
             if (device != null) {
               if (usbManager.hasPermission(device)) {
@@ -220,7 +219,7 @@ public final class UsbCdcBridge implements CallHandler, v0.h_2, AutoCloseable {
       current = connection;
     }
     if (current != null) {
-      UsbDevice device = (UsbDevice) usbManager.getDeviceList().get(current.deviceName);
+      UsbDevice device = usbManager.getDeviceList().get(current.deviceName);
       sendStatus("connected", device);
     } else {
       sendStatus("disconnected", null);
@@ -259,7 +258,7 @@ public final class UsbCdcBridge implements CallHandler, v0.h_2, AutoCloseable {
   }
 
   public final void requestPermission(String deviceId, Reply result) {
-    UsbDevice device = (UsbDevice) usbManager.getDeviceList().get(deviceId);
+    UsbDevice device = usbManager.getDeviceList().get(deviceId);
     UsbDevice usbDevice = null;
     if (device == null) {
       result.error("device_not_found", "USB device is no longer attached", null);
@@ -268,15 +267,14 @@ public final class UsbCdcBridge implements CallHandler, v0.h_2, AutoCloseable {
     } else {
       usbDevice = device;
     }
-    UsbDevice usb_device = usbDevice;
-    if (usb_device == null) {
+    if (usbDevice == null) {
       return;
     }
     // When permission is already granted, the call replies true and announces it without calling
     // UsbManager.requestPermission.
-    if (usbManager.hasPermission(usb_device)) {
+    if (usbManager.hasPermission(usbDevice)) {
       result.success(true);
-      sendStatus("permissionGranted", usb_device);
+      sendStatus("permissionGranted", usbDevice);
       return;
     }
     if (pendingPermission != null) {
@@ -286,13 +284,13 @@ public final class UsbCdcBridge implements CallHandler, v0.h_2, AutoCloseable {
     Intent basePermissionIntent = new Intent(permissionAction);
     basePermissionIntent.setPackage(context.getPackageName());
     // FLAG_IMMUTABLE on API 31+, combined with FLAG_UPDATE_CURRENT.
-    PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 21, basePermissionIntent, (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0) | 134217728);
+    PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 21, basePermissionIntent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
     // pendingPermission is set before the request so a broadcast that arrives quickly still finds
     // it; if the request throws, it is cleared and the error returned instead.
-    PendingPermissionRequest pending = new PendingPermissionRequest((String) usb_device.getDeviceName(), result);
+    PendingPermissionRequest pending = new PendingPermissionRequest(usbDevice.getDeviceName(), result);
     pendingPermission = pending;
     try {
-      usbManager.requestPermission(usb_device, permissionIntent);
+      usbManager.requestPermission(usbDevice, permissionIntent);
     } catch (Throwable t) {
       pendingPermission = null;
       result.error("permission_request_failed", t.getMessage(), null);
@@ -308,11 +306,10 @@ public final class UsbCdcBridge implements CallHandler, v0.h_2, AutoCloseable {
       closing = connection;
       connection = null;
     }
-    UsbConnectionSession session = closing;
     // The session is closed outside the lock so USB teardown does not block describeDevice or g
     // waiting on it.
-    if (session != null) {
-      session.close();
+    if (closing != null) {
+      closing.close();
     }
     if (notify) {
       sendStatus("disconnected", null);
@@ -328,11 +325,11 @@ public final class UsbCdcBridge implements CallHandler, v0.h_2, AutoCloseable {
     if (devices.size() <= 1) {
       sorted = new ArrayList<>(devices);
     } else {
-      Object[] array = devices.toArray(new Object[0]);
+      UsbDevice[] array = devices.toArray(new UsbDevice[0]);
       if (array.length > 1) {
         Arrays.sort(array, comparator);
       }
-      sorted = (Iterable) Arrays.asList(array);
+      sorted = Arrays.asList(array);
     }
     ArrayList<Map<String, Object>> arrayList = new ArrayList<>(IterableSupport.sizeOrDefault(sorted));
     for (UsbDevice device : sorted) {
@@ -374,7 +371,7 @@ public final class UsbCdcBridge implements CallHandler, v0.h_2, AutoCloseable {
     }
     // connected is derived from the current session's deviceName and this device's name; with no
     // session, connectedName is null.
-    return MapSupport.mapOfPairs(new Duo("deviceId", device.getDeviceName()), new Duo("vendorId", Integer.valueOf(device.getVendorId())), new Duo("productId", Integer.valueOf(device.getProductId())), new Duo("manufacturerName", manufacturerName), new Duo("productName", productName), new Duo("serialNumber", serialNumber), new Duo("hasPermission", Boolean.valueOf(permission)), new Duo("supported", Boolean.valueOf(isSupportedDevice(device))), new Duo("connected", Boolean.valueOf(Objects.equals(connectedName, device.getDeviceName()))));
+    return MapSupport.mapOfPairs(new Duo("deviceId", device.getDeviceName()), new Duo("vendorId", device.getVendorId()), new Duo("productId", device.getProductId()), new Duo("manufacturerName", manufacturerName), new Duo("productName", productName), new Duo("serialNumber", serialNumber), new Duo("hasPermission", permission), new Duo("supported", isSupportedDevice(device)), new Duo("connected", Objects.equals(connectedName, device.getDeviceName())));
   }
 
   public final void sendStatus(String status, UsbDevice device) {
@@ -401,10 +398,10 @@ public final class UsbCdcBridge implements CallHandler, v0.h_2, AutoCloseable {
       return;
     }
     UsbDevice device;
-    if (Build.VERSION.SDK_INT >= 33) {
-      device = intent.getParcelableExtra("device", UsbDevice.class);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class);
     } else {
-      device = (UsbDevice) intent.getParcelableExtra("device");
+      device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
     }
     // Broadcasts for missing or unsupported devices are dropped before the action is read.
     if (device == null || !isSupportedDevice(device)) {
@@ -416,13 +413,13 @@ public final class UsbCdcBridge implements CallHandler, v0.h_2, AutoCloseable {
     }
     switch (action.hashCode()) {
       case -2114103349:
-        if (action.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
+        if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
           sendStatus("attached", device);
           return;
         }
         return;
       case -1608292967:
-        if (action.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
+        if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
           // A permission request waiting on the detached device is answered with detached.
           PendingPermissionRequest pending = pendingPermission;
           if (Objects.equals(pending != null ? pending.deviceId : null, device.getDeviceName())) {
