@@ -8,11 +8,13 @@
  */
 package usb.bridge;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.Handler;
 
@@ -59,10 +61,10 @@ public final class IntentReceiver extends BroadcastReceiver {
   private final void handlePermissionResult(UsbCdcBridge bridge, Context context, Intent intent) {
     if (Objects.equals(intent.getAction(), bridge.permissionAction)) {
       UsbDevice device;
-      if (Build.VERSION.SDK_INT >= 33) {
-        device = intent.getParcelableExtra("device", UsbDevice.class);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class);
       } else {
-        device = (UsbDevice) intent.getParcelableExtra("device");
+        device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
       }
       PendingPermissionRequest pending = bridge.pendingPermission;
       // Only a broadcast whose device name matches the pending request's deviceId settles it.
@@ -71,7 +73,7 @@ public final class IntentReceiver extends BroadcastReceiver {
       if (pending != null && device != null && Objects.equals(device.getDeviceName(), pending.deviceId)) {
         bridge.pendingPermission = null;
         // A missing permission extra counts as denied.
-        boolean granted = intent.getBooleanExtra("permission", false);
+        boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
         pending.result.success(granted);
         bridge.sendStatus(granted ? "permissionGranted" : "permissionDenied", device);
       }
@@ -79,23 +81,23 @@ public final class IntentReceiver extends BroadcastReceiver {
   }
 
   private final void handleBluetoothEvent(BluetoothBridge bluetooth, Context context, Intent intent) {
-    if (Objects.equals(intent.getAction(), "android.bluetooth.adapter.action.STATE_CHANGED")) {
+    if (Objects.equals(intent.getAction(), BluetoothAdapter.ACTION_STATE_CHANGED)) {
       Handler handler = bluetooth.handler;
       // With no handler on the Bluetooth bridge, adapter state changes are dropped.
       if (handler != null) {
         handler.post(new BridgeRunnable(bluetooth, 2));
       }
-    } else if (Objects.equals(intent.getAction(), "android.bluetooth.device.action.BOND_STATE_CHANGED")) {
+    } else if (Objects.equals(intent.getAction(), BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
       BondState bondState;
-      if (Objects.equals(intent.getAction(), "android.bluetooth.device.action.BOND_STATE_CHANGED")) {
+      if (Objects.equals(intent.getAction(), BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
         BluetoothDevice device;
-        if (Build.VERSION.SDK_INT >= 33) {
-          device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE", BluetoothDevice.class);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+          device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice.class);
         } else {
-          device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+          device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         }
         if (device != null) {
-          int state = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", Integer.MIN_VALUE);
+          int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Integer.MIN_VALUE);
           bondState = new BondState(device, state);
         } else {
           bondState = null;
@@ -118,15 +120,15 @@ public final class IntentReceiver extends BroadcastReceiver {
       // 10 ends the bond attempt as not bonded with no message, 11 only logs progress, and 12
       // finishes it as bonded; any other value is ignored.
       switch (bondState.state) {
-        case 10:
+        case BluetoothDevice.BOND_NONE:
           PluginLog.warn(bondDevice.getAddress() + " BOND_NONE");
           String address = bondDevice.getAddress();
           bluetooth.finishBond(address, null, false);
           break;
-        case 11:
+        case BluetoothDevice.BOND_BONDING:
           PluginLog.debug(bondDevice.getAddress() + " BOND_BONDING");
           break;
-        case 12:
+        case BluetoothDevice.BOND_BONDED:
           String bondedAddress = bondDevice.getAddress();
           bluetooth.finishBond(bondedAddress, null, true);
           break;
