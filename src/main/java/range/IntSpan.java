@@ -3,8 +3,6 @@
  */
 package range;
 
-import java.util.Iterator;
-
 public final class IntSpan implements Iterable<Integer> {
     public final int start;
     public final int end;
@@ -15,7 +13,7 @@ public final class IntSpan implements Iterable<Integer> {
     }
 
     @Override
-    public Iterator<Integer> iterator() {
+    public IntSpanIterator iterator() {
         return new IntSpanIterator(start, end);
     }
 }

@@ -9,11 +9,11 @@
  */
 package usb.bridge;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 
 import collect.IterableSupport;
 import diag.Problems;
@@ -57,7 +57,6 @@ public final class CdcTask implements Action0 {
             switch (this.mode) {
                 case 0:
                     {
-                        UsbCdcBridge bridge = this.bridge;
                         byte[] data = (byte[]) this.argument;
                         UsbConnectionSession registered;
                         // Only the reference is read under the lock; the transfers run unlocked
@@ -121,7 +120,6 @@ public final class CdcTask implements Action0 {
                     }
                 default:
                     {
-                        UsbCdcBridge bridge = this.bridge;
                         UsbDevice device = (UsbDevice) this.argument;
                         // The old connection is released with argument false before the generation
                         // is bumped.
@@ -134,7 +132,6 @@ public final class CdcTask implements Action0 {
                             generation = bridge.generation + 1L;
                             bridge.generation = generation;
                         }
-                        UsbManager usbManager = bridge.usbManager;
                         ReadResultHandler onData = new ReadResultHandler(bridge, generation, 0);
                         ReadResultHandler onError = new ReadResultHandler(bridge, generation, 1);
 
@@ -143,14 +140,14 @@ public final class CdcTask implements Action0 {
                         // Interface positions come from this loop, and the getInterface calls made
                         // after selection use those same positions.
                         ArrayList interfaces = new ArrayList<>(IterableSupport.sizeOrDefault(interfaceIndices));
-                        IntSpanIterator interfaceIterator = (IntSpanIterator) interfaceIndices.iterator();
+                        IntSpanIterator interfaceIterator = interfaceIndices.iterator();
                         while (interfaceIterator.hasMore) {
                             int interfaceIndex = interfaceIterator.nextInt();
                             UsbInterface usbInterface = device.getInterface(interfaceIndex);
                             int interfaceClass = usbInterface.getInterfaceClass();
                             IntSpan endpointIndices = RangeSupport.until(0, usbInterface.getEndpointCount());
                             ArrayList endpoints = new ArrayList<>(IterableSupport.sizeOrDefault(endpointIndices));
-                            IntSpanIterator endpointIterator = (IntSpanIterator) endpointIndices.iterator();
+                            IntSpanIterator endpointIterator = endpointIndices.iterator();
                             while (endpointIterator.hasMore) {
                                 int endpointIndex = endpointIterator.nextInt();
                                 UsbEndpoint endpoint = usbInterface.getEndpoint(endpointIndex);
@@ -169,7 +166,7 @@ public final class CdcTask implements Action0 {
                             position++;
                             // Class 2 is the Communications class; the endpoints of control
                             // candidates are not examined.
-                            if (((UsbInterfaceDescriptor) item).interfaceClass == 2) {
+                            if (((UsbInterfaceDescriptor) item).interfaceClass == UsbConstants.USB_CLASS_COMM) {
                                 controlInterfaces.add(item);
                             }
                         }
@@ -184,14 +181,15 @@ public final class CdcTask implements Action0 {
                             int interfaceClass = info.interfaceClass;
                             ArrayList endpoints = info.endpoints;
                             Trio candidate;
-                            if (interfaceClass == 10) {
+                            if (interfaceClass == UsbConstants.USB_CLASS_CDC_DATA) {
                                 UsbEndpointDescriptor bulkIn = null;
                                 for (int index = 0; index < endpoints.size(); index++) {
                                     UsbEndpointDescriptor endpoint = (UsbEndpointDescriptor) endpoints.get(index);
                                     // Type 2 is bulk transfer; direction 128 is device-to-host
                                     // (IN) and direction 0, tested below, is host-to-device (OUT).
                                     // The first matching endpoint of each kind is the one kept.
-                                    if (endpoint.type == 2 && endpoint.direction == 128) {
+                                    if (endpoint.type == UsbConstants.USB_ENDPOINT_XFER_BULK
+                                            && endpoint.direction == UsbConstants.USB_DIR_IN) {
                                         bulkIn = endpoint;
                                         break;
                                     }
@@ -199,7 +197,8 @@ public final class CdcTask implements Action0 {
                                 UsbEndpointDescriptor bulkOut = null;
                                 for (int index = 0; index < endpoints.size(); index++) {
                                     UsbEndpointDescriptor endpoint = (UsbEndpointDescriptor) endpoints.get(index);
-                                    if (endpoint.type == 2 && endpoint.direction == 0) {
+                                    if (endpoint.type == UsbConstants.USB_ENDPOINT_XFER_BULK
+                                            && endpoint.direction == UsbConstants.USB_DIR_OUT) {
                                         bulkOut = endpoint;
                                         break;
                                     }
@@ -315,7 +314,7 @@ public final class CdcTask implements Action0 {
                         UsbEndpoint outEndpoint = dataInterface.getEndpoint(selection.bulkOutEndpointIndex);
                         // The device is opened only after a usable layout has been found, so an
                         // unsupported device is never opened.
-                        UsbDeviceConnection connection = usbManager.openDevice(device);
+                        UsbDeviceConnection connection = bridge.usbManager.openDevice(device);
                         if (connection == null) {
                             throw new UsbBridgeException("open_failed", "Unable to open USB device");
                         }
