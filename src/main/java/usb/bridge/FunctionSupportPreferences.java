@@ -40,7 +40,7 @@ public final class FunctionSupportPreferences implements CallHandler {
     public final NamedChannel channel;
 
     public FunctionSupportPreferences(Context context, t_2 messenger) {
-        preferences = context.getSharedPreferences("function_support", 0);
+        preferences = context.getSharedPreferences("function_support", Context.MODE_PRIVATE);
         NamedChannel supportChannel = new NamedChannel(messenger, "com.uvl15w.mobile/function_support", 1);
         supportChannel.setHandler(this);
         channel = supportChannel;
@@ -48,8 +48,7 @@ public final class FunctionSupportPreferences implements CallHandler {
 
     @Override
     public final void handleRequest(ChannelCall call, Reply result) {
-        String method = (String) call.method;
-        SharedPreferences preferences = this.preferences;
+        String method = call.method;
         int minimumCapacity = 16;
         Iterable functions = FunctionSupportPreferences.supportedFunctions;
         if (method.equals("load")) {
@@ -80,7 +79,7 @@ public final class FunctionSupportPreferences implements CallHandler {
             int capacity = MapSupport.capacityFor(IterableSupport.sizeOrDefault(functions));
             LinkedHashMap values = new LinkedHashMap<>(capacity >= 16 ? capacity : minimumCapacity);
             for (Object name : functions) {
-                Object value = input.get((String) name);
+                Object value = input.get(name);
                 Boolean flag;
                 // Values that are not Booleans, such as the string "false" or the number 0, count
                 // as absent and become true.

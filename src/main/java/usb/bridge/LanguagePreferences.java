@@ -32,7 +32,7 @@ public final class LanguagePreferences implements CallHandler {
     public LanguagePreferences(Context context, t_2 messenger, int mode) {
         switch (mode) {
             case 1:
-                preferences = context.getSharedPreferences("remembered_device", 0);
+                preferences = context.getSharedPreferences("remembered_device", Context.MODE_PRIVATE);
                 channel = new NamedChannel(messenger, "com.uvl15w.mobile/remembered_device", 1);
                 // Here the channel's handler is the dispatcher built around this object, not this
                 // object itself.
@@ -40,7 +40,7 @@ public final class LanguagePreferences implements CallHandler {
                 return;
             default:
                 {
-                    preferences = context.getSharedPreferences("app_preferences", 0);
+                    preferences = context.getSharedPreferences("app_preferences", Context.MODE_PRIVATE);
                     NamedChannel languageChannel = new NamedChannel(messenger, "com.uvl15w.mobile/app_language", 1);
                     languageChannel.setHandler(this);
                     channel = languageChannel;
@@ -51,8 +51,7 @@ public final class LanguagePreferences implements CallHandler {
 
     @Override
     public void handleRequest(ChannelCall call, Reply result) {
-        String method = (String) call.method;
-        SharedPreferences preferences = this.preferences;
+        String method = call.method;
         // language starts as the default "zh" and save overwrites it only with an accepted code,
         // so "fr" or an Integer argument both end up storing "zh".
         String language = "zh";
