@@ -20,8 +20,6 @@ public final class BaudRateTask implements Action0 {
     @Override
     public final Object invoke() {
         try {
-            UsbCdcBridge bridge = this.bridge;
-            int baudRate = this.baudRate;
             UsbConnectionSession registered;
             synchronized (bridge.lock) {
                 registered = bridge.connection;

@@ -19,8 +19,6 @@ public final class DeferredClose implements Runnable {
 
     @Override
     public final void run() {
-        UsbCdcBridge bridge = this.bridge;
-        long generation = this.generation;
         boolean current;
         synchronized (bridge.lock) {
             current = generation == bridge.generation && bridge.connection != null;

@@ -35,8 +35,6 @@ public final class ReadResultHandler implements Action1 {
         switch (mode) {
             case 0:
                 {
-                    UsbCdcBridge bridge = this.bridge;
-                    long generation = this.generation;
                     byte[] data = (byte[]) value;
                     boolean current;
                     synchronized (bridge.lock) {
@@ -53,8 +51,6 @@ public final class ReadResultHandler implements Action1 {
                 }
             default:
                 {
-                    UsbCdcBridge bridge = this.bridge;
-                    long generation = this.generation;
                     Throwable error = (Throwable) value;
                     boolean current;
                     synchronized (bridge.lock) {

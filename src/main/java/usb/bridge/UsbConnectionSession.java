@@ -43,7 +43,6 @@ public final class UsbConnectionSession implements AutoCloseable {
 
   @Override
   public final void close() {
-    UsbDeviceConnection connection = this.connection;
     // The flag makes any later close return at once.
     if (!closed.compareAndSet(false, true)) {
       return;
